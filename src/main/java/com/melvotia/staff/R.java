@@ -1,0 +1,62 @@
+package com.melvotia.staff;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        public static int ic_launcher_background = 0x7f070086;
+        public static int ic_launcher_foreground = 0x7f070087;
+        public static int mcj_icon = 0x7f070097;
+        public static int splash = 0x7f0700af;
+        public static int hhch_icon = 0x7f07007d;
+
+        private drawable() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 0x7f0b001c;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_foreground = 0x7f0c0001;
+        public static int ic_launcher_round = 0x7f0c0002;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f0e001c;
+        public static int custom_url_scheme = 0x7f0e003e;
+        public static int title_activity_main = 0x7f0e0081;
+        public static int package_name = 0x7f0e0079;
+
+        private string() {}
+    }
+
+    public static final class color {
+        public static int colorPrimary = 0x7f050031;
+        public static int colorPrimaryDark = 0x7f050032;
+        public static int colorAccent = 0x7f050030;
+        public static int ic_launcher_background = 0x7f05006e;
+
+        private color() {}
+    }
+
+    public static final class style {
+        public static int AppTheme = 0x7f0f0008;
+        public static int AppTheme_NoActionBar = 0x7f0f0009;
+        public static int AppTheme_NoActionBarLaunch = 0x7f0f000a;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int config = 0x7f110000;
+        public static int file_paths = 0x7f110001;
+
+        private xml() {}
+    }
+}
