@@ -26,7 +26,8 @@ public final class Tesseract {
         File png = File.createTempFile("ocr", ".png");
         try {
             ImageIO.write(image, "png", png);
-            Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", "chi_sim", "--psm", "6").start();
+            Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", "chi_sim", "--psm", "6")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (process.waitFor() != 0) throw new IOException("tesseract failed");
             List<List<String>> blocks = new ArrayList<>();
