@@ -7,13 +7,16 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import stubs.Tesseract;
 
 public class TextRecognizer implements Closeable {
+    private static final Executor WORKER = Executors.newCachedThreadPool();
+
     public Task<Text> process(InputImage image) {
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> new Text(Tesseract.read(image.getBitmapInternal())));
+        return Tasks.call(WORKER, () -> new Text(Tesseract.read(image.getBitmapInternal())));
     }
 
     @Override
