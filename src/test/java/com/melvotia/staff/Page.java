@@ -21,6 +21,7 @@ final class Page {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
+    private static final String REPLY = "window.Capacitor.fromNative(";
     private int callbackId = 0;
 
     Page() {
@@ -48,8 +49,8 @@ final class Page {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+            if (script != null && script.startsWith(REPLY)) {
+                JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
                 if (id.equals(reply.getString("callbackId"))) return reply;
             }
             Thread.sleep(10);
