@@ -106,9 +106,9 @@ public class MainActivity extends BridgeActivity {
     // WebView 是贴边显示的，这里把系统刘海/挖孔和状态栏安全距离留给 WebView。
     private void protectSystemBars() {
         // Padding is applied to the WebView's parent, not the WebView.
-        View webView = (View) getBridge().getWebView().getParent();
+        View webViewParent = (View) getBridge().getWebView().getParent();
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webViewParent, (v, insets) -> {
             // 同时读取系统栏和输入法的 inset，底部取两者较大值。
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
             return WindowInsetsCompat.CONSUMED;
         });
         // Insets may already have been dispatched before the listener was attached.
-        ViewCompat.requestApplyInsets(webView);
+        ViewCompat.requestApplyInsets(webViewParent);
     }
 
     private void checkUpdate() {
